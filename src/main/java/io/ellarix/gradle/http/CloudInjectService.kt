@@ -1,0 +1,12 @@
+package io.ellarix.gradle.http
+
+import io.ellarix.gradle.internal.AppInfo
+import java.io.File
+
+/**
+ * configure has to supply the site, key and version before sendMapping uploads anything.
+ */
+interface CloudInjectService {
+    fun configure(site:String,apiKey:String,identifier: AppInfo)
+    fun sendMapping(mappingFile: File)
+}
