@@ -164,7 +164,7 @@ class CloudInjectPlugin : Plugin<Project> {
         }
         uploadTask.applicationId = extensionConfiguration.applicationId ?: variant.applicationId
 
-        uploadTask.apiKey = uploadTask.applicationId
+        uploadTask.apiKey = apiKey.value
     }
 
     /**

@@ -1,6 +1,7 @@
 package io.ellarix.gradle
 
 import java.io.File
+import java.util.Base64
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -23,7 +24,7 @@ class CloudInjectPluginTest {
     @TempDir
     lateinit var dir: File
 
-    private val server = MockWebServer().apply { repeat(2) { enqueue(MockResponse()) } }
+    private val server = MockWebServer().apply { repeat(4) { enqueue(MockResponse()) } }
 
     private val app = """
         apply plugin: 'com.android.application'
@@ -83,6 +84,18 @@ class CloudInjectPluginTest {
         val request = server.takeRequest()
         assertEquals("/mapping/file?version=1.0", request.path)
         assertTrue(request.holds(File("${mapping.path}.gz")))
+    }
+
+    @Test
+    fun `api key comes from the property, else the environment, sent in base64`() {
+        listOf("property-key", " ").forEach { property ->
+            val project = build(app, "site = '${server.url("/")}'", mapOf(CloudInjectPlugin.API_KEY to property), File(dir, property))
+            mappingFile("$property/build/outputs/mapping/freeRelease/mapping.txt")
+            run(project, "uploadMappingFileFreeRelease")
+        }
+
+        val keys = List(server.requestCount) { server.takeRequest().getHeader("X-API-KEY") }.distinct()
+        assertEquals(listOf("property-key", "environment-key").map { Base64.getEncoder().encodeToString(it.toByteArray()) }, keys)
     }
 
     @Test
