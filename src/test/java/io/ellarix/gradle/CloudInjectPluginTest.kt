@@ -81,9 +81,11 @@ class CloudInjectPluginTest {
         run(project, "uploadMappingFileFreeRelease")
 
         listOf(".gz", ".index", ".index.gz").forEach { assertTrue(File("${mapping.path}$it").isFile, it) }
-        val request = server.takeRequest()
-        assertEquals("/mapping/file?version=1.0", request.path)
-        assertTrue(request.holds(File("${mapping.path}.gz")))
+        val (file, index) = List(2) { server.takeRequest() }
+        assertEquals(listOf("/mapping/file?version=1.0", "/mapping/index?version=1.0"), listOf(file.path, index.path))
+        assertEquals(file.getHeader("X-API-KEY"), index.getHeader("X-API-KEY"))
+        assertTrue(file.holds(File("${mapping.path}.gz")))
+        assertTrue(index.holds(File("${mapping.path}.index.gz")))
     }
 
     @Test

@@ -13,7 +13,7 @@ import retrofit2.Retrofit
 class CloudInjectServiceImpl : CloudInjectService {
 
     /**
-     * These stay unset until configure runs. Calling sendMapping before that throws
+     * These stay unset until configure runs. Calling sendMapping or sendIndex before that throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var site: String
@@ -34,20 +34,24 @@ class CloudInjectServiceImpl : CloudInjectService {
         webService = retrofit.create(CloudInjectWebService::class.java)
     }
 
-    override fun sendMapping(mappingFile: File) {
+    override fun sendMapping(mappingFile: File) = send("mapping", mappingFile, webService::sendMapping)
+
+    override fun sendIndex(indexFile: File) = send("index", indexFile, webService::sendIndex)
+
+    private fun send(partName: String, file: File, request: (String, String, MultipartBody.Part) -> Call<ResponseBody>) {
         // create RequestBody instance from file
-        val requestFile: RequestBody = RequestBody.create(MediaType.get("multipart/form-data"), mappingFile)
+        val requestFile: RequestBody = RequestBody.create(MediaType.get("multipart/form-data"), file)
 
         // MultipartBody.Part is used to send also the actual file name
         val body: MultipartBody.Part = MultipartBody.Part.createFormData(
-            "mapping", mappingFile.name, requestFile
+            partName, file.name, requestFile
         )
 
         // finally, execute the request
-        val call: Call<ResponseBody> = webService.sendMapping(apiKey, version, body)
+        val call: Call<ResponseBody> = request(apiKey, version, body)
         // This call blocks. An error status does not throw; only its code is printed. Network
         // failures throw IOException.
         val response = call.execute()
-        System.err.println("send mapping for version '$version': ${response.code()} - site:$site")
+        System.err.println("send $partName for version '$version': ${response.code()} - site:$site")
     }
 }

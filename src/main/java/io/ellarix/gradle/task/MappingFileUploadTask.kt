@@ -79,8 +79,9 @@ open class MappingFileUploadTask @Inject constructor(providerFactory: ProviderFa
         val mappingFileIndexGzPath = "$mappingFilePath.index.gz"
         Compression.gzip(mappingFileIndexPath, mappingFileIndexGzPath)
 
-        // upload compressed mapping file
+        // upload compressed mapping file, then its compressed index
         uploader.sendMapping(File(mappingFileGzPath))
+        uploader.sendIndex(File(mappingFileIndexGzPath))
     }
 
     /**
