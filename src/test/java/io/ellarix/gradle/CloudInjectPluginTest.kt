@@ -1,11 +1,11 @@
 package io.ellarix.gradle
 
+import io.ellarix.gradle.task.MappingFileUploadTask
 import java.io.File
 import java.util.Base64
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import io.ellarix.gradle.task.MappingFileUploadTask
 import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
