@@ -43,12 +43,13 @@ object Indexer {
     }
 
     /**
-     * Reads the "x->y" lines written by saveClassIndex; each line needs "->", and duplicate keys
-     * keep the last entry.
+     * Reads the "x->y" lines written by saveClassIndex; empty lines are skipped, every other line
+     * needs "->", and duplicate keys keep the last entry.
      */
     fun extractMappingIndex(content: String): Map<String,String> {
         return content
             .split("\n")
+            .filter { it.isNotEmpty() }
             .associate { entry ->
                 val s = entry.split("->")
                 val n1 = s[0]
