@@ -2,6 +2,7 @@ package io.ellarix.example
 
 import java.io.File
 import kotlin.system.exitProcess
+import org.gradle.api.Project
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.testfixtures.ProjectBuilder
 
@@ -21,17 +22,28 @@ fun main(args: Array<String>) {
 }
 
 private fun runTasks(args: Array<String>) {
-    val project = ProjectBuilder.builder().withProjectDir(File(args[0])).build()
     val (properties, taskNames) = args.drop(1).partition { it.startsWith("-P") }
-    properties.forEach {
+    val project = evaluate(File(args[0]), properties.associate {
         val (name, value) = it.removePrefix("-P").split("=", limit = 2)
-        project.extensions.extraProperties.set(name, value)
-    }
-    project.apply(mapOf("from" to "build.gradle"))
-    (project as ProjectInternal).evaluate()
+        name to value
+    })
     taskNames.forEach { name ->
         println("> Task :$name")
-        val task = project.tasks.getByName(name)
-        task.actions.forEach { it.execute(task) }
+        runTask(project, name)
     }
+}
+
+/** Builds the project in [folder] with [properties] set, applies its build.gradle and evaluates it. */
+fun evaluate(folder: File, properties: Map<String, String>): Project {
+    val project = ProjectBuilder.builder().withProjectDir(folder).build()
+    properties.forEach { (name, value) -> project.extensions.extraProperties.set(name, value) }
+    project.apply(mapOf("from" to "build.gradle"))
+    (project as ProjectInternal).evaluate()
+    return project
+}
+
+/** Runs the actions of the task named [name]. */
+fun runTask(project: Project, name: String) {
+    val task = project.tasks.getByName(name)
+    task.actions.forEach { it.execute(task) }
 }

@@ -1,5 +1,7 @@
 package io.ellarix.gradle
 
+import io.ellarix.example.evaluate
+import io.ellarix.example.runTask
 import io.ellarix.gradle.task.MappingFileUploadTask
 import java.io.File
 import java.util.Base64
@@ -7,8 +9,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.gradle.api.Project
-import org.gradle.api.internal.project.ProjectInternal
-import org.gradle.testfixtures.ProjectBuilder
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -51,16 +51,7 @@ class CloudInjectPluginTest {
 
     private fun build(android: String, cloudInject: String, properties: Map<String, String> = emptyMap(), folder: File = dir): Project {
         File(folder.apply { mkdirs() }, "build.gradle").writeText("$android\napply plugin: io.ellarix.gradle.CloudInjectPlugin\ncloudInject {\n$cloudInject\n}")
-        val project = ProjectBuilder.builder().withProjectDir(folder).build()
-        properties.forEach { (name, value) -> project.extensions.extraProperties.set(name, value) }
-        project.apply(mapOf("from" to "build.gradle"))
-        (project as ProjectInternal).evaluate()
-        return project
-    }
-
-    private fun run(project: Project, taskName: String) {
-        val task = project.tasks.getByName(taskName)
-        task.actions.forEach { it.execute(task) }
+        return evaluate(folder, properties)
     }
 
     private fun uploadTasks(project: Project) = project.tasks.withType(MappingFileUploadTask::class.java)
@@ -78,7 +69,7 @@ class CloudInjectPluginTest {
         assertNull(project.tasks.findByName("uploadMappingFileFreeDebug"))
         val mapping = mappingFile()
 
-        run(project, "uploadMappingFileFreeRelease")
+        runTask(project, "uploadMappingFileFreeRelease")
 
         listOf(".gz", ".index", ".index.gz").forEach { assertTrue(File("${mapping.path}$it").isFile, it) }
         val (file, index) = List(2) { server.takeRequest() }
@@ -93,7 +84,7 @@ class CloudInjectPluginTest {
         listOf("property-key", " ").forEach { property ->
             val project = build(app, "site = '${server.url("/")}'", mapOf(CloudInjectPlugin.API_KEY to property), File(dir, property))
             mappingFile("$property/build/outputs/mapping/freeRelease/mapping.txt")
-            run(project, "uploadMappingFileFreeRelease")
+            runTask(project, "uploadMappingFileFreeRelease")
         }
 
         val keys = List(server.requestCount) { server.takeRequest().getHeader("X-API-KEY") }.distinct()
@@ -117,7 +108,7 @@ class CloudInjectPluginTest {
         assertEquals(listOf("proRelease", "com.example.pro"), listOf(pro.versionName, pro.applicationId))
         mappingFile("custom/mapping.txt")
 
-        run(project, "uploadMappingFileFreeRelease")
+        runTask(project, "uploadMappingFileFreeRelease")
 
         assertEquals("/mapping/file?version=release", server.takeRequest().path)
     }
@@ -149,11 +140,11 @@ class CloudInjectPluginTest {
         val project = build(app, "site = '${server.url("/")}'")
         val mappingDir = File(dir, "build/outputs/mapping/freeRelease")
 
-        run(project, "uploadMappingFileFreeRelease")
+        runTask(project, "uploadMappingFileFreeRelease")
 
         assertEquals(0, server.requestCount)
         assertFalse(mappingDir.exists())
         File(mappingDir, "mapping.txt").mkdirs()
-        assertThrows(IllegalStateException::class.java) { run(project, "uploadMappingFileFreeRelease") }
+        assertThrows(IllegalStateException::class.java) { runTask(project, "uploadMappingFileFreeRelease") }
     }
 }
