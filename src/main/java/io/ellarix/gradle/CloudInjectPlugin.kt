@@ -80,11 +80,6 @@ class CloudInjectPlugin : Plugin<Project> {
         }
 
         // then check env with key
-        val apiKeyEnv1 = System.getenv(API_KEY)
-        if (!apiKeyEnv1.isNullOrBlank()) {
-            return ApiKey(apiKeyEnv1, ApiKeySource.ENVIRONMENT)
-        }
-
         val apiKeyEnv = System.getenv(API_KEY)
         return if (!apiKeyEnv.isNullOrBlank()) {
             ApiKey(apiKeyEnv, ApiKeySource.ENVIRONMENT)
