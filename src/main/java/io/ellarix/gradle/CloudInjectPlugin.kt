@@ -191,7 +191,7 @@ class CloudInjectPlugin : Plugin<Project> {
             while (iterator.hasNext()) {
                 val key = iterator.next()
                 val curr =
-                    variants.findByName(key) as CloudInjectExtensionConfiguration?
+                    variants.findByName(key)
                 if (curr != null) {
                     extensionCfg.updateWith(curr)
                 }
