@@ -16,8 +16,6 @@ import org.gradle.api.tasks.TaskAction
 
 open class MappingFileUploadTask @Inject constructor(providerFactory: ProviderFactory) : DefaultTask() {
 
-    companion object
-
     @get:Internal
     internal val uploader = CloudInjectServiceImpl()
 
@@ -53,9 +51,9 @@ open class MappingFileUploadTask @Inject constructor(providerFactory: ProviderFa
     fun applyTask() {
 
         // An empty site falls back to the METADATA domain.
-        val site1 = site.ifEmpty { CloudInjectSite.METADATA.domain }
+        val resolvedSite = site.ifEmpty { CloudInjectSite.METADATA.domain }
 
-        uploader.configure(site1, apiKey, AppInfo(applicationId, versionName, variantName))
+        uploader.configure(resolvedSite, apiKey, AppInfo(applicationId, versionName, variantName))
 
         val mappingFile = File(mappingFilePath)
         // A missing file ends the task quietly, before any file is written.
