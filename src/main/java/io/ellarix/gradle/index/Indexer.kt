@@ -51,10 +51,8 @@ object Indexer {
             .split("\n")
             .filter { it.isNotEmpty() }
             .associate { entry ->
-                val s = entry.split("->")
-                val n1 = s[0]
-                val n2 = s[1]
-                n1 to n2
+                val (obfuscatedName, actualName) = entry.split("->")
+                obfuscatedName to actualName
             }
     }
 }
