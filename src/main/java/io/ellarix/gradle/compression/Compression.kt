@@ -52,8 +52,8 @@ object Compression {
      */
     fun unGzipToFile(fromMappingGz:InputStream, toMapping:File) {
         GZIPInputStream(fromMappingGz).use { gzipInputStream ->
-            FileOutputStream(toMapping).use { outputfileStream ->
-                gzipInputStream.transferTo(outputfileStream)
+            FileOutputStream(toMapping).use { outputFileStream ->
+                gzipInputStream.transferTo(outputFileStream)
             }
         }
     }
